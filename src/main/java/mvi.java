@@ -209,7 +209,7 @@ class mvi
 							// instruction.
 							if ( comillas )
 							{
-								System.out.println("\n\tError: Faltan comillas de cierre en la cadena en la linea " + pc);
+								System.out.println("\n\tError: Faltan comillas de cierre en la cadena en la linea " + (pc+1));
 							}
 
 							if ( !comentario )
