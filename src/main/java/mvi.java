@@ -17,6 +17,9 @@ class mvi
 		dpc = 0;
 		debug = false;
 
+		// One reader for all console input, so that no line it has buffered is lost.
+		BufferedReader teclado = new BufferedReader(new InputStreamReader(System.in));
+
 		String intPattern = "^-?\\d+$";
 		// Accepts integers, an optional fraction and an exponent of one or two digits. "3", "-2.5"
 		// and "1.5e-3" match; "1e100" and ".5" do not. Integers match too, so arithmetic tests
@@ -54,7 +57,7 @@ class mvi
 						"se hara una ejecucion normal\n");
 
 						System.out.println("\t\tPresione <ENTER> para continuar...\n");
-						new BufferedReader(new InputStreamReader(System.in)).readLine();
+						teclado.readLine();
 					}
 				}
 
@@ -100,9 +103,9 @@ class mvi
 				}
 				catch (Exception ex)
 				{
-					// Loading stops at the first bad entry. line still holds that entry, so it is
-					// not null and the code stage below starts from it.
+					// Loading stops at the first bad entry, and nothing is loaded as code or run.
 					System.out.println("\nHubo el siguiente error al estar cargando '" + line + "' en tabla de simbolos:\n\n\t" + ex + "\n");
+					line = null;
 				}
 
 				if ( line != null )
@@ -130,7 +133,7 @@ class mvi
 									               "Se hara la depuracion desde la linea " + dpc + "\n");
 
 								System.out.println("\t\tPresione <ENTER> para continuar...\n");
-								new BufferedReader(new InputStreamReader(System.in)).readLine();
+								teclado.readLine();
 							}
 							else
 							{
@@ -1124,8 +1127,6 @@ class mvi
 													capa_r = ((registro)ht.get(contexto.peek())).cr;
 												}
 
-												BufferedReader teclado = new BufferedReader(new InputStreamReader(System.in));
-
 												if ( r.dims == 0 )
 												{
 													// Escalar
@@ -1208,7 +1209,7 @@ class mvi
 												System.out.println(A);
 												break;
 											case 22:
-												new BufferedReader(new InputStreamReader(System.in)).readLine();
+												teclado.readLine();
 												break;
 											case 23:
 												// Clears the console with 100 blank lines. In debug
@@ -1238,7 +1239,7 @@ class mvi
 									{
 										System.out.println("\n~ Pila: " + pila + "\n");
 
-										new BufferedReader(new InputStreamReader(System.in)).readLine();
+										teclado.readLine();
 										System.out.println("\n\n\n");
 									}
 
@@ -1280,7 +1281,7 @@ class mvi
 			}
 
 			System.out.print("\n\nPrograma terminado - Presione <ENTER> para salir...\n");
-			new BufferedReader(new InputStreamReader(System.in)).readLine();
+			teclado.readLine();
 		}
 		catch(FileNotFoundException ex)
 		{

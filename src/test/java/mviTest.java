@@ -1,19 +1,18 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs mvi.main as the program is started: a .mvi file in a temporary folder, System.out captured
- * and System.in giving one line per read, since the code opens a new reader at every read.
+ * and System.in holding all the input lines at once, as from a pipe.
  */
 class mviTest
 {
@@ -22,33 +21,10 @@ class mviTest
 
 	private String correr(String[] args, String... entrada)
 	{
-		Deque<byte[]> lineas = new ArrayDeque<>();
-		for ( String l : entrada )
-		{
-			lineas.add((l + "\n").getBytes());
-		}
-
 		InputStream in = System.in;
 		PrintStream out = System.out;
 		ByteArrayOutputStream salida = new ByteArrayOutputStream();
-		System.setIn(new InputStream()
-		{
-			public int read()
-			{
-				return -1;
-			}
-
-			public int read(byte[] b, int off, int len)
-			{
-				if ( lineas.isEmpty() )
-				{
-					return -1;
-				}
-				byte[] l = lineas.poll();
-				System.arraycopy(l, 0, b, off, l.length);
-				return l.length;
-			}
-		});
+		System.setIn(new ByteArrayInputStream(String.join("\n", entrada).concat("\n").getBytes()));
 		System.setOut(new PrintStream(salida, true));
 		try
 		{
@@ -228,6 +204,7 @@ class mviTest
 
 		String s = correr("x,E,a,0\n", "OPR 0,0");
 		assertTrue(s.contains("al estar cargando 'x,E,a,0' en tabla de simbolos"), s);
+		assertFalse(s.contains("Error"), s);
 		assertTrue(correr("", "LIT \"abc,0\nOPR 0,0").contains("Faltan comillas de cierre en la cadena en la linea 1"));
 	}
 
