@@ -82,19 +82,11 @@ class mvi
 						{
 							if ( ops[0].charAt(0) == '$' )
 							{
-								etiqueta n;
-								n = new etiqueta(Integer.parseInt(ops[1]));
-
-								ht.put(ops[0], n);
-								n = (etiqueta)ht.get(ops[0]);
+								ht.put(ops[0], new etiqueta(Integer.parseInt(ops[1])));
 							}
 							else
 							{
-								registro n;
-								n = new registro(ops[1].charAt(0), Integer.parseInt(ops[2]), Integer.parseInt(ops[3]));
-
-								ht.put(ops[0], n);
-								n = (registro)ht.get(ops[0]);
+								ht.put(ops[0], new registro(ops[1].charAt(0), Integer.parseInt(ops[2]), Integer.parseInt(ops[3])));
 							}
 						}
 
@@ -150,7 +142,7 @@ class mvi
 
 						while ( line != null && t.dir != pc )
 						{
-							int i, j, z;
+							int i, j;
 							boolean comillas, comentario;
 							String fragq[] = new String[4];
 
