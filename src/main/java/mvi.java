@@ -354,8 +354,8 @@ class mvi
 											{
 												// Inside a called routine the layer is that
 												// routine's cr, which CAL raises by one per active
-												// call. A first call uses layer 1 and a recursive
-												// call uses layer 2, so each nesting level has its
+												// call. A first call uses layer 0 and a recursive
+												// call uses layer 1, so each nesting level has its
 												// own copy. This also applies to globals reached
 												// through the fallback lookup above.
 												capa_r = ((registro)ht.get(contexto.peek())).cr;
